@@ -1,0 +1,9 @@
+package ds1242test;
+
+/**
+ * Callback through which a connection reports a fatal network error.
+ */
+public interface NotificationInterface
+{
+    abstract public void networkError(String error);
+}
