@@ -170,7 +170,7 @@ public class DS1242Connection {
                 } catch (IOException ex) {
                     notify.networkError("Read timeout, check dS1242 is in AES Binary mode");
                     break;
-                } catch (ArrayIndexOutOfBoundsException ex) {
+                } catch (IndexOutOfBoundsException ex) {
                     notify.networkError("Read timeout, check dS1242 is in AES Binary mode");
                     break;
                 }

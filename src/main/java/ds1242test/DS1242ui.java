@@ -271,11 +271,11 @@ public class DS1242ui extends javax.swing.JFrame implements NotificationInterfac
                             .addGroup(layout.createSequentialGroup()
                                 .addComponent(buttonRelay1, javax.swing.GroupLayout.PREFERRED_SIZE, 181, javax.swing.GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                                .addComponent(labelAnalogue1, javax.swing.GroupLayout.PREFERRED_SIZE, 103, javax.swing.GroupLayout.PREFERRED_SIZE))
+                                .addComponent(labelAnalogue1, javax.swing.GroupLayout.PREFERRED_SIZE, 140, javax.swing.GroupLayout.PREFERRED_SIZE))
                             .addGroup(layout.createSequentialGroup()
                                 .addComponent(buttonRelay2, javax.swing.GroupLayout.PREFERRED_SIZE, 181, javax.swing.GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                                .addComponent(labelAnalogue2, javax.swing.GroupLayout.PREFERRED_SIZE, 103, javax.swing.GroupLayout.PREFERRED_SIZE))
+                                .addComponent(labelAnalogue2, javax.swing.GroupLayout.PREFERRED_SIZE, 140, javax.swing.GroupLayout.PREFERRED_SIZE))
                             .addGroup(layout.createSequentialGroup()
                                 .addComponent(checkBoxIO1)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
@@ -380,6 +380,17 @@ public class DS1242ui extends javax.swing.JFrame implements NotificationInterfac
         // last space becomes ip_string, so an entry with no space uses the whole string.
         ip_string = modules_combobox.getSelectedItem().toString().substring(modules_combobox.getSelectedItem().toString().lastIndexOf(" ") + 1);
 
+        // A new choice replaces the previous one, so its polling stops and its connection closes
+        // first, leaving one connection and one timer.
+        if (timer1 != null)
+        {
+            timer1.stop();
+        }
+        if (module_connection != null && module_connection.connected)
+        {
+            module_connection.close();
+        }
+
         // Host and port are split at the last colon, so everything before it is the host. A
         // missing colon makes lastIndexOf return -1 and substring throws; a non-numeric port makes
         // Integer.valueOf throw NumberFormatException.
@@ -393,8 +404,7 @@ public class DS1242ui extends javax.swing.JFrame implements NotificationInterfac
             module_connection.getStatus();
 
             // Polls the module every 300 ms on the Swing event thread, so every call below blocks
-            // the UI until it returns. Each new selection creates another timer, and this method
-            // never stops the previous one.
+            // the UI until it returns.
             timer1 = new Timer(300, e ->
             {
                 // The relay state bits are read from index 4 of the reply, with bit 0 for relay 1
