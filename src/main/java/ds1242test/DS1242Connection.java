@@ -25,7 +25,8 @@ public class DS1242Connection {
     private Socket ds_socket;
     private DataInputStream input;
     private DataOutputStream output;
-    private NotificationInterface notify;
+    // The two-argument constructor connects before anyone can register, so until then errors go nowhere
+    private NotificationInterface notify = error -> {};
     
     private byte[] n_once = new byte[4];
     
@@ -73,9 +74,12 @@ public class DS1242Connection {
     public void close() {
         connected = false;
         try {
-            output.close();
-            input.close();
-            ds_socket.close();
+            // A connection that never opened has no streams to close
+            if (output != null) {
+                output.close();
+                input.close();
+                ds_socket.close();
+            }
         } catch (IOException e) {
             notify.networkError("Error closing connection");
         }
@@ -131,6 +135,10 @@ public class DS1242Connection {
             // The encrypted packet needs to be split into two parts, the
             // Initialisation Vector and the encrypted message 
             byte[] packet = receive();
+            // Without a whole packet the callers get zeros rather than garbage
+            if (packet == null) {
+                return new byte[16];
+            }
             
             // The Initialisation Vector will be the first 16 bytes in the
             // encrypted packet
@@ -153,7 +161,7 @@ public class DS1242Connection {
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException ex) {
             notify.networkError("Encryption error check that AES key is correct");
         }  
-        return new byte[]{0};
+        return new byte[16];
     }
     
     private byte[] receive() {
@@ -176,7 +184,8 @@ public class DS1242Connection {
                 }
             }
 
-            return data;
+            // A packet cut short by an error is no answer
+            return bytes_read < 32 ? null : data;
         } else {
             return null;
         }

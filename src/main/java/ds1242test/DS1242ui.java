@@ -89,9 +89,9 @@ public class DS1242ui extends javax.swing.JFrame implements NotificationInterfac
                 if (module_connection.connected)
                 {
                     // Reads the current state and sends the inverse, so a click toggles the relay.
-                    // The reply's index 0, bit 0 is taken as the current state.
+                    // The state is the relay's bit in index 4 of the reply, where the poll reads it.
                     byte[] state = module_connection.getRelayStates(relay);
-                    if ((state[0] & 1) == 1)
+                    if ((state[4] >> (relay - 1) & 1) == 1)
                     {
                         module_connection.setRelay(relay, (byte) 0);
                     }
@@ -136,9 +136,9 @@ public class DS1242ui extends javax.swing.JFrame implements NotificationInterfac
                 {
                     // Toggles the output from its current state, as the relay handler does. By
                     // this point Swing has already flipped the checkbox, but the next timer tick
-                    // overwrites it with the module's state.
+                    // overwrites it with the module's state, the IO's bit in index 1 of the reply.
                     byte[] state = module_connection.getIOs(io);
-                    if ((state[0] & 1) == 1)
+                    if ((state[1] >> (io - 1) & 1) == 1)
                     {
                         module_connection.setOutput(io, (byte) 0);
                     }
@@ -408,8 +408,7 @@ public class DS1242ui extends javax.swing.JFrame implements NotificationInterfac
             timer1 = new Timer(300, e ->
             {
                 // The relay state bits are read from index 4 of the reply, with bit 0 for relay 1
-                // and bit 1 for relay 2. The toggle handlers instead test bit 0 of index 0, so the
-                // two readings come from different offsets.
+                // and bit 1 for relay 2, as the toggle handler reads them.
                 byte[] states = module_connection.getRelayStates((byte) 1);
 
                 // A test of > 0 works here only because mask 1 cannot touch the sign bit; the

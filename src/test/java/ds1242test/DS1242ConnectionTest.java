@@ -1,5 +1,6 @@
 package ds1242test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
@@ -40,11 +41,26 @@ public class DS1242ConnectionTest {
         }
     }
 
+    @Test
+    public void connectingWhereNothingListensDoesNotThrow() throws Exception {
+        int port;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = server.getLocalPort();
+        }
+        assertEquals(Collections.emptyList(), statusErrors(port));
+    }
+
+    // Reads the status and then the analogue inputs, closing on an error as DS1242ui does
     private static List<String> statusErrors(int port) {
         List<String> errors = new ArrayList<>();
         DS1242Connection connection = new DS1242Connection("127.0.0.1", port);
-        connection.registerForNotifications(errors::add);
+        connection.registerForNotifications(error -> {
+            errors.add(error);
+            connection.close();
+        });
         connection.getStatus();
+        // The next read of the poll, on a connection that is closed or never opened, reads zeros
+        assertArrayEquals(new int[8], connection.getAnalogueInputs());
         return errors;
     }
 }
