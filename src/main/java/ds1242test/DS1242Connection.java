@@ -155,9 +155,7 @@ public class DS1242Connection {
             aes.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
             
             // Decrypt the data
-            byte[] decrypted = aes.doFinal(data);
-            
-            return decrypted;
+            return aes.doFinal(data);
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException ex) {
             notify.networkError("Encryption error check that AES key is correct");
         }  
@@ -192,7 +190,7 @@ public class DS1242Connection {
     }
     
     public byte[] getStatus() {
-        byte command[] = new byte[]{(byte) 0x30};
+        byte command[] = new byte[]{0x30};
         sendEncryptedMessage(command);
         
         // Receive and decrypt the response from the DS1242
@@ -209,7 +207,7 @@ public class DS1242Connection {
     }
     
     public byte[] getRelayStates(byte relay) {
-        byte command[] = new byte[]{(byte) 0x33, relay};
+        byte command[] = new byte[]{0x33, relay};
         sendEncryptedMessage(command);
         
         // Receive and decrypt the response from the DS1242
@@ -223,7 +221,7 @@ public class DS1242Connection {
     }
     
     public byte[] getIOs(byte io) {
-        byte command[] = new byte[]{(byte) 0x34, io};
+        byte command[] = new byte[]{0x34, io};
         sendEncryptedMessage(command);
         
         // Receive and decrypt the response from the DS1242
@@ -237,7 +235,7 @@ public class DS1242Connection {
     }
     
     public void setRelay(byte relay_number, byte state) {
-        byte command[] = new byte[]{(byte) 0x31, relay_number, state, 0, 0, 0, 0, 0, 0, 0, 0, 0, n_once[0], n_once[1], n_once[2], n_once[3]};
+        byte command[] = new byte[]{0x31, relay_number, state, 0, 0, 0, 0, 0, 0, 0, 0, 0, n_once[0], n_once[1], n_once[2], n_once[3]};
         sendEncryptedMessage(command);
         
         // Receive and decrypt the response from the DS1242
@@ -248,7 +246,7 @@ public class DS1242Connection {
     }
     
     public void setOutput(byte output_number, byte state) {
-        byte command[] = new byte[]{(byte) 0x32, output_number, state, 0, 0, 0, 0, 0, 0, 0, 0, 0, n_once[0], n_once[1], n_once[2], n_once[3]};
+        byte command[] = new byte[]{0x32, output_number, state, 0, 0, 0, 0, 0, 0, 0, 0, 0, n_once[0], n_once[1], n_once[2], n_once[3]};
         sendEncryptedMessage(command);
         
         // Receive and decrypt the response from the DS1242
@@ -259,7 +257,7 @@ public class DS1242Connection {
     }
     
     public int[] getAnalogueInputs() {
-        byte command[] = new byte[]{(byte) 0x35};
+        byte command[] = new byte[]{0x35};
         sendEncryptedMessage(command);
         
         // Receive and decrypt the response from the DS1242
@@ -277,7 +275,7 @@ public class DS1242Connection {
     
     public int[] getCounterTimer(byte counter) {
         int values[] = new int[2];
-        byte command[] = new byte[]{(byte) 0x36, counter};
+        byte command[] = new byte[]{0x36, counter};
         sendEncryptedMessage(command);
         
         // Receive and decrypt the response from the DS1242

@@ -5,5 +5,5 @@ package ds1242test;
  */
 public interface NotificationInterface
 {
-    abstract public void networkError(String error);
+    public void networkError(String error);
 }
