@@ -479,12 +479,9 @@ public class DS1242ui extends javax.swing.JFrame implements NotificationInterfac
                     checkBoxIO4.setSelected(false);
                 }
                 
-                // This starting array is replaced at once by the first getCounterTimer result;
-                // index 0 is shown as the counter value and index 1 as the capture value.
-                int[] counter = new int[2];
-                
-                // Counters are numbered 1 to 8 and match labelCounterN and labelCaptureN.
-                counter = module_connection.getCounterTimer((byte)1);
+                // Counters are numbered 1 to 8 and match labelCounterN and labelCaptureN; index 0
+                // is shown as the counter value and index 1 as the capture value.
+                int[] counter = module_connection.getCounterTimer((byte)1);
                 labelCounter1.setText("Counter 1 : " + String.valueOf(counter[0]));
                 labelCapture1.setText("Capture 1 : " + String.valueOf(counter[1]));
                 
